@@ -1,0 +1,224 @@
+package ca.dorrolor.android.webkit;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.content.pm.PackageManager;
+import android.net.http.SslError;
+import android.os.Build;
+import android.util.Log;
+import android.webkit.CookieManager;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import c.b.b_2;
+import c.b.i.a_2;
+
+import ca.dorrolor.android.DorrolorAppActivity;
+import ca.dorrolor.android.util.PermissionUtil;
+import ca.dorrolor.android.util.UrlValidator;
+
+import com.crashlytics.android.Crashlytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+class DorrolorWebViewClient extends WebViewClient {
+    private DorrolorWebView webView;
+    private DorrolorAppActivity activity;
+    private boolean pageErrored = false;
+
+    DorrolorWebViewClient(DorrolorWebView webView, DorrolorAppActivity activity) {
+        super();
+        this.webView = webView;
+        this.activity = activity;
+    }
+
+    private boolean blockWithoutPermissions(WebView view) {
+        String url = view.getUrl();
+        // Only pages matching this pattern need camera and microphone; every other URL passes
+        // through unblocked.
+        boolean matches = url.matches("(?:.*appointment(?:$|^s)/?|.*patient/issues/(?:new|_\\S*)/?|.*settings/(?:audio-video-test|user_media)/?)");
+        boolean cameraPermission = PermissionUtil.checkPermission(activity, Manifest.permission.CAMERA);
+        boolean micPermission = PermissionUtil.checkPermission(activity, Manifest.permission.RECORD_AUDIO);
+        String permissions[] = new String[] { Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO };
+        final Map<String, String> errorMap = new HashMap<>();
+        errorMap.put("cameraPermission", String.valueOf(cameraPermission));
+        errorMap.put("micPermission", String.valueOf(micPermission));
+        errorMap.put("url", url);
+
+        // This event is recorded on every history update, whether or not the page ends up blocked.
+        a_2 client = b_2.a();
+        c.b.l.b_2 builder = new c.b.l.b_2();
+        builder.b("WebView blocking for permissions");
+        builder.a("permissions");
+        builder.a(c.b.l.a_2.a_3.ERROR);
+        builder.a(errorMap);
+        client.a(builder.a());
+
+        // Blocking happens only when the page matches and at least one of the two permissions is
+        // missing. Returning true makes the caller step back.
+        if (matches && (!cameraPermission || !micPermission)) {
+            PermissionUtil.requestPermissions(
+                activity,
+                new String[] { Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO },
+                permissionGrants -> {
+                    // Both permissions must appear in the result map, since a missing entry cannot
+                    // be unboxed.
+                    if (((Integer) permissionGrants.get(Manifest.permission.RECORD_AUDIO)).intValue() == PackageManager.PERMISSION_GRANTED
+                            && ((Integer) permissionGrants.get(Manifest.permission.CAMERA)).intValue() == PackageManager.PERMISSION_GRANTED) {
+                        // Because the caller went back, forward history holds the blocked page, so
+                        // granting both permissions returns to it.
+                        if (view.canGoForward()) {
+                            view.goForward();
+                        }
+                    } else if (PermissionUtil.hasAllPermissions(activity, permissions)) {
+                        PermissionUtil.showRationale(activity);
+                    }
+                }
+            );
+
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
+        super.doUpdateVisitedHistory(view, url, isReload);
+
+        // Go back when the page is blocked for missing permissions
+        if (blockWithoutPermissions(view)) {
+            // The blocked page stays as a forward entry so the permission callback can reopen it.
+            view.goBack();
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.M)
+    @Override
+    public void onPageCommitVisible(WebView view, String url) {
+        activity.onPageVisible(url);
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        // Writes cookies to persistent storage so the session survives the process being killed.
+        CookieManager.getInstance().flush();
+
+        // pageErrored stays set until the current page is requested again, and until then every
+        // finish blanks the view.
+        if (pageErrored) {
+            view.loadData("", "", null);
+            activity.onPageLoaded(true);
+        } else if (url.equals("data:text/html,")) {
+            return;
+        } else {
+            activity.onPageLoaded(false);
+        }
+    }
+
+    @Override
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        pageErrored = true;
+        webView.setFailingUrl(failingUrl);
+        activity.setLoading(false, false);
+        activity.showError(description);
+
+        final Map<String, String> errorMap = new HashMap<>();
+        errorMap.put("errorCode", String.valueOf(errorCode));
+        errorMap.put("description", description);
+        errorMap.put("url", failingUrl);
+
+        a_2 client = b_2.a();
+        c.b.l.b_2 builder = new c.b.l.b_2();
+        builder.b("Page Load Error");
+        builder.a("navigation");
+        builder.a(c.b.l.a_2.a_3.ERROR);
+        builder.a(errorMap);
+        client.a(builder.a());
+    }
+
+    @Override
+    public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+        // Subresource HTTP errors are ignored; only a failed main document marks the page as
+        // errored.
+        if (request.isForMainFrame()) {
+            pageErrored = true;
+            webView.setFailingUrl(view.getUrl());
+            activity.setLoading(false, false);
+            activity.showError("HTTP Error " + errorResponse.getStatusCode());
+            activity.onPageLoaded(true);
+
+            final Map<String, String> errorMap = new HashMap<>();
+            errorMap.put("errorCode", String.valueOf(errorResponse.getStatusCode()));
+            errorMap.put("url", view.getUrl());
+
+            a_2 client = b_2.a();
+            c.b.l.b_2 builder = new c.b.l.b_2();
+            builder.b("Page Load Error");
+            builder.a("navigation");
+            builder.a(c.b.l.a_2.a_3.ERROR);
+            builder.a(errorMap);
+            client.a(builder.a());
+        }
+    }
+
+    @Override
+    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+        // The load never proceeds past a certificate error.
+        handler.cancel();
+        pageErrored = true;
+        webView.setFailingUrl(error.getUrl());
+        activity.setLoading(false, false);
+        activity.showError(error.toString());
+
+        Crashlytics.logException(new RuntimeException(
+            "SSL error " + error.getPrimaryError() + " on " + error.getUrl()));
+    }
+
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+        // Clear the error state when the current page itself is requested again
+        activity.runOnUiThread(() -> {
+            if (view.getUrl().equals(request.getUrl().toString())) {
+                pageErrored = false;
+            }
+        });
+
+        return super.shouldInterceptRequest(view, request);
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        String url = request.getUrl().toString();
+
+        // URLs that are not allowed are handed to the system browser, and returning true keeps the
+        // WebView from loading them.
+        if (!UrlValidator.isAllowedUrl(url)) {
+            Log.e("Dorrolor", "Illegal request, opening in native browser…");
+            webView.openInBrowser(url);
+
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * This overload is for older API levels that do not pass a WebResourceRequest.
+     */
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        if (!UrlValidator.isAllowedUrl(url)) {
+            Log.e("Dorrolor", "Illegal request, opening in native browser…");
+            webView.openInBrowser(url);
+
+            return true;
+        }
+
+        return false;
+    }
+}
