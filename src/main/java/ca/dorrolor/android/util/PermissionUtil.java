@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.medeohealth.eqv.R;
 
@@ -83,7 +84,7 @@ public class PermissionUtil {
             // Flag permissions that were denied without a rationale, so later requests go to the settings dialog
             if(
                     !ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i]) &&
-                    a.g.d.a_2.a(activity, permissions[i]) == PackageManager.PERMISSION_DENIED
+                    ContextCompat.checkSelfPermission(activity, permissions[i]) == PackageManager.PERMISSION_DENIED
             ) {
                 activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE)
                     .edit()
@@ -152,7 +153,7 @@ public class PermissionUtil {
      * through the normal prompt again.
      */
     public static boolean checkPermission(Context context, String permission) {
-        boolean hasPermission = a.g.d.a_2.a(context, permission) ==
+        boolean hasPermission = ContextCompat.checkSelfPermission(context, permission) ==
                 PackageManager.PERMISSION_GRANTED;
         if(hasPermission) {
             context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
@@ -185,7 +186,7 @@ public class PermissionUtil {
     private static Map<String, Integer> getPermissionResults(Context context, String[] permissions) {
         Map<String, Integer> grantMap = new LinkedHashMap<>();
         for(String permission : permissions) {
-            grantMap.put(permission, a.g.d.a_2.a(context, permission));
+            grantMap.put(permission, ContextCompat.checkSelfPermission(context, permission));
         }
         return grantMap;
     }
@@ -216,7 +217,7 @@ public class PermissionUtil {
                 if(pendingCallbacks.containsKey(requestCode)) {
                     Map<String, Integer> grantMap = new LinkedHashMap<>();
                     for(String permission: permissions) {
-                        grantMap.put(permission, a.g.d.a_2.a(activity, permission));
+                        grantMap.put(permission, ContextCompat.checkSelfPermission(activity, permission));
                     }
                     PermissionCallback callback = pendingCallbacks.remove(requestCode);
                     callback.onResult(grantMap);

@@ -27,7 +27,7 @@ import ca.dorrolor.android.DorrolorAppActivity;
 import ca.dorrolor.android.util.PermissionUtil;
 import ca.dorrolor.android.util.UrlValidator;
 
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.google.android.material.snackbar.Snackbar;
 import com.medeohealth.eqv.R;
 
@@ -121,7 +121,7 @@ public class DorrolorWebView extends WebView {
                 activity.findViewById(R.id.main_layout), description, 8000
         );
         snackbar.setText(description);
-        snackbar.k();
+        snackbar.show();
     }
 
     private void showDownloadStarted(long downloadId) {
@@ -148,7 +148,7 @@ public class DorrolorWebView extends WebView {
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(i);
         });
-        snackbar.k();
+        snackbar.show();
     }
 
     private void configure(Context context) {
@@ -197,12 +197,12 @@ public class DorrolorWebView extends WebView {
                     Context.DOWNLOAD_SERVICE
             );
             if(manager == null) {
-                a_2.a("DownloadManager was null");
+                Crashlytics.log("DownloadManager was null");
                 Snackbar.make(
                         activity.findViewById(R.id.main_layout),
                         R.string.system_error,
                         8000
-                ).k();
+                ).show();
                 return;
             }
 
@@ -268,10 +268,10 @@ public class DorrolorWebView extends WebView {
                             })
                             .show();
                 });
-                noAppSnackbar.k();
+                noAppSnackbar.show();
             }
         });
-        snackbar.k();
+        snackbar.show();
     }
 
     /**
@@ -332,7 +332,7 @@ public class DorrolorWebView extends WebView {
                                 snackbar.setAction(R.string.retry, v -> {
                                     onDownloadStart(url, userAgent, contentDisposition, mimetype, contentLength);
                                 });
-                                snackbar.k();
+                                snackbar.show();
                             }
                         }
                 );
@@ -357,7 +357,7 @@ public class DorrolorWebView extends WebView {
                 Context.DOWNLOAD_SERVICE
         );
         if(manager == null) {
-            a_2.a("DownloadManager was null");
+            Crashlytics.log("DownloadManager was null");
             Snackbar snackbar = Snackbar.make(
                     activity.findViewById(R.id.main_layout),
                     R.string.download_error,
@@ -366,7 +366,7 @@ public class DorrolorWebView extends WebView {
             snackbar.setAction(R.string.retry, v -> {
                 startDownload(url);
             });
-            snackbar.k();
+            snackbar.show();
             return;
         }
         long id = manager.enqueue(request);
@@ -417,7 +417,7 @@ public class DorrolorWebView extends WebView {
                         .show();
             });
             this.snackbar = snackbar;
-            this.snackbar.k();
+            this.snackbar.show();
         }
     }
 

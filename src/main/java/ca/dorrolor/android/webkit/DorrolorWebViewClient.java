@@ -13,8 +13,10 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import c.b.b_2;
-import c.b.i.a_2;
+import io.sentry.Sentry;
+import io.sentry.context.Context;
+import io.sentry.event.Breadcrumb;
+import io.sentry.event.BreadcrumbBuilder;
 
 import ca.dorrolor.android.DorrolorAppActivity;
 import ca.dorrolor.android.util.PermissionUtil;
@@ -50,13 +52,13 @@ class DorrolorWebViewClient extends WebViewClient {
         errorMap.put("url", url);
 
         // This event is recorded on every history update, whether or not the page ends up blocked.
-        a_2 client = b_2.a();
-        c.b.l.b_2 builder = new c.b.l.b_2();
-        builder.b("WebView blocking for permissions");
-        builder.a("permissions");
-        builder.a(c.b.l.a_2.a_3.ERROR);
-        builder.a(errorMap);
-        client.a(builder.a());
+        Context client = Sentry.getContext();
+        BreadcrumbBuilder builder = new BreadcrumbBuilder();
+        builder.setMessage("WebView blocking for permissions");
+        builder.setCategory("permissions");
+        builder.setLevel(Breadcrumb.Level.ERROR);
+        builder.setData(errorMap);
+        client.recordBreadcrumb(builder.build());
 
         // Blocking happens only when the page matches and at least one of the two permissions is
         // missing. Returning true makes the caller step back.
@@ -124,7 +126,7 @@ class DorrolorWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         pageErrored = true;
         webView.setFailingUrl(failingUrl);
-        activity.setLoading(false, false);
+        activity.setLoadingVisible(false, false);
         activity.showError(description);
 
         final Map<String, String> errorMap = new HashMap<>();
@@ -132,13 +134,13 @@ class DorrolorWebViewClient extends WebViewClient {
         errorMap.put("description", description);
         errorMap.put("url", failingUrl);
 
-        a_2 client = b_2.a();
-        c.b.l.b_2 builder = new c.b.l.b_2();
-        builder.b("Page Load Error");
-        builder.a("navigation");
-        builder.a(c.b.l.a_2.a_3.ERROR);
-        builder.a(errorMap);
-        client.a(builder.a());
+        Context client = Sentry.getContext();
+        BreadcrumbBuilder builder = new BreadcrumbBuilder();
+        builder.setMessage("Page Load Error");
+        builder.setCategory("navigation");
+        builder.setLevel(Breadcrumb.Level.ERROR);
+        builder.setData(errorMap);
+        client.recordBreadcrumb(builder.build());
     }
 
     @Override
@@ -148,7 +150,7 @@ class DorrolorWebViewClient extends WebViewClient {
         if (request.isForMainFrame()) {
             pageErrored = true;
             webView.setFailingUrl(view.getUrl());
-            activity.setLoading(false, false);
+            activity.setLoadingVisible(false, false);
             activity.showError("HTTP Error " + errorResponse.getStatusCode());
             activity.onPageLoaded(true);
 
@@ -156,13 +158,13 @@ class DorrolorWebViewClient extends WebViewClient {
             errorMap.put("errorCode", String.valueOf(errorResponse.getStatusCode()));
             errorMap.put("url", view.getUrl());
 
-            a_2 client = b_2.a();
-            c.b.l.b_2 builder = new c.b.l.b_2();
-            builder.b("Page Load Error");
-            builder.a("navigation");
-            builder.a(c.b.l.a_2.a_3.ERROR);
-            builder.a(errorMap);
-            client.a(builder.a());
+            Context client = Sentry.getContext();
+            BreadcrumbBuilder builder = new BreadcrumbBuilder();
+            builder.setMessage("Page Load Error");
+            builder.setCategory("navigation");
+            builder.setLevel(Breadcrumb.Level.ERROR);
+            builder.setData(errorMap);
+            client.recordBreadcrumb(builder.build());
         }
     }
 
@@ -172,7 +174,7 @@ class DorrolorWebViewClient extends WebViewClient {
         handler.cancel();
         pageErrored = true;
         webView.setFailingUrl(error.getUrl());
-        activity.setLoading(false, false);
+        activity.setLoadingVisible(false, false);
         activity.showError(error.toString());
 
         Crashlytics.logException(new RuntimeException(

@@ -2,7 +2,7 @@ package ca.dorrolor.android.webkit;
 
 import android.webkit.JavascriptInterface;
 
-import c.b.b_2;
+import io.sentry.Sentry;
 
 public class JsBridge {
     private DorrolorWebView webView;
@@ -18,6 +18,6 @@ public class JsBridge {
 
     @JavascriptInterface
     public void initializeEnvironment(String env) {
-        b_2.a().a("environment", env);
+        Sentry.getContext().addTag("environment", env);
     }
 }
