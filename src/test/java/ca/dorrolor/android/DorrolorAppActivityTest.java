@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,7 +168,10 @@ public class DorrolorAppActivityTest {
         assertEquals(failing, breadcrumb.getData().get("url"));
 
         client.onPageFinished(webView, failing);
-        assertEquals("", shadowWebView.getLastLoadData().data);
+        ShadowWebView.LoadData blank = shadowWebView.getLastLoadData();
+        assertEquals("", blank.data);
+        client.onPageFinished(webView, "data:text/html,");
+        assertSame(blank, shadowWebView.getLastLoadData());
 
         activity.findViewById(R.id.retry_button).performClick();
         assertEquals(failing, shadowWebView.getLastLoadedUrl());

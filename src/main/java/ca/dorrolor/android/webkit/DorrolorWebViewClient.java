@@ -111,8 +111,8 @@ class DorrolorWebViewClient extends WebViewClient {
         CookieManager.getInstance().flush();
 
         // pageErrored stays set until the current page is requested again, and until then every
-        // finish blanks the view.
-        if (pageErrored) {
+        // finish but the blank page's own blanks the view.
+        if (pageErrored && !url.equals("data:text/html,")) {
             view.loadData("", "", null);
             activity.onPageLoaded(true);
         } else if (url.equals("data:text/html,")) {
