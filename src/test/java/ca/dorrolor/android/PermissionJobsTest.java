@@ -100,6 +100,8 @@ public class PermissionJobsTest {
 
     @Test
     public void cameraPageStepsBackUntilBothPermissionsAreGranted() {
+        visit(HOME + "patient/appointments");
+        assertEquals(HOME, webView.getUrl());
         visit(VIDEO_TEST);
 
         assertEquals(HOME, webView.getUrl());

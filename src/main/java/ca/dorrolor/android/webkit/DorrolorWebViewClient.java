@@ -42,7 +42,7 @@ class DorrolorWebViewClient extends WebViewClient {
         String url = view.getUrl();
         // Only pages matching this pattern need camera and microphone; every other URL passes
         // through unblocked.
-        boolean matches = url.matches("(?:.*appointment(?:$|^s)/?|.*patient/issues/(?:new|_\\S*)/?|.*settings/(?:audio-video-test|user_media)/?)");
+        boolean matches = url.matches("(?:.*appointments?/?|.*patient/issues/(?:new|_\\S*)/?|.*settings/(?:audio-video-test|user_media)/?)");
         boolean cameraPermission = PermissionUtil.checkPermission(activity, Manifest.permission.CAMERA);
         boolean micPermission = PermissionUtil.checkPermission(activity, Manifest.permission.RECORD_AUDIO);
         String permissions[] = new String[] { Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO };
