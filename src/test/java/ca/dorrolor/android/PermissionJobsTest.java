@@ -198,6 +198,11 @@ public class PermissionJobsTest {
         assertNull(received.get(0));
         assertNotEquals(Intent.ACTION_GET_CONTENT,
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        // Refused with no rationale: the settings dialog shows, though storage has no group here.
+        shadowWebView.getWebChromeClient().onShowFileChooser(webView, received::add, null);
+        assertNull(received.get(1));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

@@ -52,11 +52,11 @@ public class PermissionUtil {
             }
         }
         // Joins group labels as "A", "A and B" or "A, B and C". Permissions whose info cannot be
-        // found are logged and left out.
+        // found are logged and left out, and with none found the result is empty.
         if(groups.size() == 1) {
             return groups.get(0);
         }
-        if(groups.size() == 2) {
+        if(groups.size() <= 2) {
             return TextUtils.join(" and ", groups);
         }
         String last = groups.remove(groups.size() - 1);
