@@ -54,6 +54,12 @@ public class DorrolorAppActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        webView.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         PermissionUtil.handlePermissionResult(this, requestCode, permissions, grantResults);
     }

@@ -30,6 +30,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -72,6 +74,7 @@ public class DownloadJobsTest {
         }
     }
 
+    private ActivityController<DorrolorAppActivity> controller;
     private DorrolorAppActivity activity;
     private WebView webView;
     private DownloadListener listener;
@@ -81,7 +84,8 @@ public class DownloadJobsTest {
     public void startApp() {
         DeviceDownloadManager.rows.clear();
         ShadowDownloadManager.reset();
-        activity = Robolectric.buildActivity(DorrolorAppActivity.class).setup().get();
+        controller = Robolectric.buildActivity(DorrolorAppActivity.class).setup();
+        activity = controller.get();
         webView = activity.findViewById(R.id.webview);
         listener = shadowOf(webView).getDownloadListener();
         manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -112,11 +116,16 @@ public class DownloadJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private List<BroadcastReceiver> completionReceivers() {
+        Intent completion = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        return shadowOf(activity.getApplication()).getReceiversForIntent(completion);
+    }
+
     /** As on a device, a receiver that the activity registered is handed the activity. */
     private void broadcastCompletion(long id) {
         Intent intent = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
-        for(BroadcastReceiver receiver : new HashSet<>(shadowOf(activity.getApplication()).getReceiversForIntent(intent))) {
+        for(BroadcastReceiver receiver : new HashSet<>(completionReceivers())) {
             receiver.onReceive(activity, intent);
         }
     }
@@ -194,10 +203,16 @@ public class DownloadJobsTest {
             assertEquals(activity.getString(reason[1]), snackbarText());
         }
 
-        // Ids that this app did not enqueue, or already heard of, change nothing.
+        // With none running the receiver is gone. While one runs, ids that this app did not
+        // enqueue, or already heard of, change nothing, and closing the app unregisters it.
+        assertTrue(completionReceivers().isEmpty());
+        waitABit();
+        startFromLink(FILE_URL);
         broadcastCompletion(99);
         broadcastCompletion(0);
-        assertEquals(activity.getString(R.string.download_error_generic), snackbarText());
+        assertEquals(activity.getString(R.string.download_desc), snackbarText());
+        controller.pause().stop().destroy();
+        assertTrue(completionReceivers().isEmpty());
     }
 
     @Test

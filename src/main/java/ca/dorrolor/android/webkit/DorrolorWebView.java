@@ -125,7 +125,8 @@ public class DorrolorWebView extends WebView {
     }
 
     private void showDownloadStarted(long downloadId) {
-        // The receiver is registered on every start. It ignores ids that are not in downloadIds.
+        // The receiver is registered on every start. It ignores ids that are not in downloadIds,
+        // and is unregistered once none is pending or the view is destroyed.
         downloadIds.add(downloadId);
 
         activity.registerReceiver(
@@ -192,6 +193,9 @@ public class DorrolorWebView extends WebView {
             // downloadId is a primitive long, so it boxes to Long and is removed by value, not by
             // index.
             downloadIds.remove(downloadId);
+            if(downloadIds.isEmpty()) {
+                activity.unregisterReceiver(this);
+            }
 
             DownloadManager manager = (DownloadManager) activity.getSystemService(
                     Context.DOWNLOAD_SERVICE
@@ -419,6 +423,14 @@ public class DorrolorWebView extends WebView {
             this.snackbar = snackbar;
             this.snackbar.show();
         }
+    }
+
+    @Override
+    public void destroy() {
+        if(activity != null && !downloadIds.isEmpty()) {
+            activity.unregisterReceiver(downloadCompleteReceiver);
+        }
+        super.destroy();
     }
 
     public void setFailingUrl(String url) {
