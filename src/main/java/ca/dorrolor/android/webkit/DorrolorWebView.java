@@ -214,6 +214,7 @@ public class DorrolorWebView extends WebView {
             query.setFilterById(downloadId);
             Cursor cursor = manager.query(query);
             if(!cursor.moveToFirst()) {
+                cursor.close();
                 return;
             }
             int statusIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -232,6 +233,7 @@ public class DorrolorWebView extends WebView {
                     break;
                 }
             }
+            cursor.close();
         }
     };
 
