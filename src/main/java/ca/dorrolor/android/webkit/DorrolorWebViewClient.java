@@ -45,7 +45,7 @@ class DorrolorWebViewClient extends WebViewClient {
         boolean matches = url.matches("(?:.*appointments?/?|.*patient/issues/(?:new|_\\S*)/?|.*settings/(?:audio-video-test|user_media)/?)");
         boolean cameraPermission = PermissionUtil.checkPermission(activity, Manifest.permission.CAMERA);
         boolean micPermission = PermissionUtil.checkPermission(activity, Manifest.permission.RECORD_AUDIO);
-        String permissions[] = new String[] { Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO };
+        String[] permissions = new String[] { Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO };
         final Map<String, String> errorMap = new HashMap<>();
         errorMap.put("cameraPermission", String.valueOf(cameraPermission));
         errorMap.put("micPermission", String.valueOf(micPermission));
@@ -65,12 +65,12 @@ class DorrolorWebViewClient extends WebViewClient {
         if (matches && (!cameraPermission || !micPermission)) {
             PermissionUtil.requestPermissions(
                 activity,
-                new String[] { Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO },
+                permissions,
                 permissionGrants -> {
                     // Both permissions must appear in the result map, since a missing entry cannot
                     // be unboxed.
-                    if (((Integer) permissionGrants.get(Manifest.permission.RECORD_AUDIO)).intValue() == PackageManager.PERMISSION_GRANTED
-                            && ((Integer) permissionGrants.get(Manifest.permission.CAMERA)).intValue() == PackageManager.PERMISSION_GRANTED) {
+                    if (permissionGrants.get(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+                            && permissionGrants.get(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         // Because the caller went back, forward history holds the blocked page, so
                         // granting both permissions returns to it.
                         if (view.canGoForward()) {
