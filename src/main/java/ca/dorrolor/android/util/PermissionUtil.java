@@ -140,8 +140,8 @@ public class PermissionUtil {
         if(hasAllPermissions(activity, required)) {
             ActivityCompat.requestPermissions(activity, combined, requestCode++);
         } else {
-            PermissionCallback elseCallback = pendingCallbacks.remove(requestCode);
-            elseCallback.onResult(getPermissionResults(activity, combined));
+            pendingCallbacks.remove(requestCode);
+            callback.onResult(getPermissionResults(activity, combined));
             // requestCode++ still passes the code the callback was stored under. The field
             // advances afterward.
             showSettingsDialog(activity, required, requestCode++);
