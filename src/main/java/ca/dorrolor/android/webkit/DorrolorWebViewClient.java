@@ -52,13 +52,13 @@ class DorrolorWebViewClient extends WebViewClient {
         errorMap.put("url", url);
 
         // This event is recorded on every history update, whether or not the page ends up blocked.
-        Context client = Sentry.getContext();
+        Context sentryContext = Sentry.getContext();
         BreadcrumbBuilder builder = new BreadcrumbBuilder();
         builder.setMessage("WebView blocking for permissions");
         builder.setCategory("permissions");
         builder.setLevel(Breadcrumb.Level.ERROR);
         builder.setData(errorMap);
-        client.recordBreadcrumb(builder.build());
+        sentryContext.recordBreadcrumb(builder.build());
 
         // Blocking happens only when the page matches and at least one of the two permissions is
         // missing. Returning true makes the caller step back.
@@ -134,13 +134,13 @@ class DorrolorWebViewClient extends WebViewClient {
         errorMap.put("description", description);
         errorMap.put("url", failingUrl);
 
-        Context client = Sentry.getContext();
+        Context sentryContext = Sentry.getContext();
         BreadcrumbBuilder builder = new BreadcrumbBuilder();
         builder.setMessage("Page Load Error");
         builder.setCategory("navigation");
         builder.setLevel(Breadcrumb.Level.ERROR);
         builder.setData(errorMap);
-        client.recordBreadcrumb(builder.build());
+        sentryContext.recordBreadcrumb(builder.build());
     }
 
     @Override
@@ -158,13 +158,13 @@ class DorrolorWebViewClient extends WebViewClient {
             errorMap.put("errorCode", String.valueOf(errorResponse.getStatusCode()));
             errorMap.put("url", view.getUrl());
 
-            Context client = Sentry.getContext();
+            Context sentryContext = Sentry.getContext();
             BreadcrumbBuilder builder = new BreadcrumbBuilder();
             builder.setMessage("Page Load Error");
             builder.setCategory("navigation");
             builder.setLevel(Breadcrumb.Level.ERROR);
             builder.setData(errorMap);
-            client.recordBreadcrumb(builder.build());
+            sentryContext.recordBreadcrumb(builder.build());
         }
     }
 
