@@ -49,8 +49,8 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DownloadJobsTest.DeviceDownloadManager.class)
-public class DownloadJobsTest {
+@Config(shadows = DownloadsTest.DeviceDownloadManager.class)
+public class DownloadsTest {
     private static final String FILE_URL = "https://app.telecare.example/files/report.pdf";
 
     /**
@@ -160,13 +160,13 @@ public class DownloadJobsTest {
         // A first refusal: the system may ask again.
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
         startFromLink(FILE_URL);
-        PermissionJobsTest.answerPrompt(activity, PERMISSION_DENIED);
+        PermissionsTest.answerPrompt(activity, PERMISSION_DENIED);
         assertEquals("Storage permission is needed to download files.", snackbarText());
         assertEquals(0, downloads().getRequestCount());
 
         clickSnackbarAction();
         waitABit(); // the user answers the prompt
-        PermissionJobsTest.answerPrompt(activity, PERMISSION_GRANTED);
+        PermissionsTest.answerPrompt(activity, PERMISSION_GRANTED);
         assertEquals(1, downloads().getRequestCount());
     }
 

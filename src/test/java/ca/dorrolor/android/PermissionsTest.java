@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-public class PermissionJobsTest {
+public class PermissionsTest {
     private static final String HOME = "https://app.telecare.example/";
     private static final String VIDEO_TEST = HOME + "settings/audio-video-test";
 
